@@ -502,8 +502,8 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
         m_drawerList.setAdapter(m_adapter);
         registerForContextMenu(m_drawerList);
 
-        // Expand all the tabs.
-        for (int grp = 0; grp < m_binder.getTabs().size(); ++grp) {
+        // Expand the contents group and all the tabs.
+        for (int grp = 0; grp < m_adapter.getGroupCount(); ++grp) {
             m_drawerList.expandGroup(grp);
         }
 

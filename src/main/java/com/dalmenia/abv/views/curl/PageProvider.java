@@ -30,6 +30,7 @@ public class PageProvider implements CurlView.BitmapProvider, IPropertyChangedOb
 		// present at construction.
 		m_binder = GlobalApp.getInstance().getAppState().getBinder();
 		m_positionMaster = GlobalApp.getInstance().getAppState().getPositionMaster();
+		m_binder.addObserver(this);
 	}
 
 	@Override
