@@ -41,9 +41,9 @@ public class Observable implements IObservable {
    */
   protected void NotifyPropertyChanged(String propertyName, Object parameter)
   {
-    // The loop walks the live list. An observer that adds or removes observers inside
-    // OnPropertyChanged causes a ConcurrentModificationException.
-    for (IPropertyChangedObserver o : m_observers){
+    // The loop walks a copy, so an observer may add or remove observers inside OnPropertyChanged;
+    // those changes take effect from the next notification.
+    for (IPropertyChangedObserver o : new ArrayList<IPropertyChangedObserver>(m_observers)){
       // Make sure we don't call event from inside our selves.
       if (o != this) {
          o.OnPropertyChanged(propertyName, parameter);
