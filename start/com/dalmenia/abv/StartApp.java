@@ -50,7 +50,7 @@ public class StartApp {
 		assertEquals(BinderListActivity.class.getName(), launch.getComponent().getClassName());
 		BinderListActivity activity = Robolectric.buildActivity(BinderListActivity.class, launch).setup().get();
 
-		ListView list = activity.findViewById(android.R.id.list);
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		BinderArrayAdapter adapter = (BinderArrayAdapter) list.getAdapter();
 		long end = System.nanoTime() + 30_000_000_000L;
 		while (busy(adapter) && System.nanoTime() < end) {

@@ -169,7 +169,6 @@ public class BinderListFragment extends ListFragment
 		if (!ListViewSwipeGesture.OptionsDisplay)
 		{
 			super.onListItemClick(l, v, position, id);
-			cleanUpTasks();
 			
 			File file = new File(m_adapter.getItem(position).getPath());		
 			if (Binder.isEncrypted(file))
@@ -178,6 +177,7 @@ public class BinderListFragment extends ListFragment
 			}
 			else
 			{
+				cleanUpTasks();
 				// open selected file in new view
 				m_opener.openBinder(file.getAbsolutePath());
 				
