@@ -297,7 +297,7 @@ public class PositionMaster extends Observable implements IPositionMaster, IProp
             }
         } else if (propertyName == "Binder.DocumentRemoved") {
             IPosition position;
-            if (m_activePosition.getGuid() == guid) {
+            if (guid.equals(m_activePosition.getGuid())) {
                 // If we removed the active page, then we want to move onto the next one.
                 position = getNextPositionExcludingGuid(guid);
             } else {
@@ -318,7 +318,7 @@ public class PositionMaster extends Observable implements IPositionMaster, IProp
 
         while (position != null) {
             position = getNextPositionFrom(position);
-            if (position != null && position.getGuid() != guidToExclude) {
+            if (position != null && !position.getGuid().equals(guidToExclude)) {
                 return position;
             }
         }
