@@ -216,6 +216,9 @@ public class ShadowWrapper {
                     pages.addAll(doc.m_pages.values());
                 }
             } else if (page >= 0) {
+                if (!docs.get(start).m_pages.containsKey(page + 1)) {
+                    return false;
+                }
                 pages.add(docs.get(start).m_pages.get(page + 1));
             } else {
                 for (int i = start; i <= Math.max(start, end); i++) {
