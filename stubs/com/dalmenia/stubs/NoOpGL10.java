@@ -4,7 +4,6 @@
 package com.dalmenia.stubs;
 
 import java.lang.reflect.Proxy;
-import java.nio.IntBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -23,14 +22,9 @@ public final class NoOpGL10 {
 				(proxy, method, args) -> {
 					switch (method.getName()) {
 					case "glGenTextures":
-						// glGenTextures(int n, int[] ids, int offset) or glGenTextures(int n, IntBuffer ids)
-						int n = (Integer) args[0];
-						for (int i = 0; i < n; i++) {
-							if (args[1] instanceof int[]) {
-								((int[]) args[1])[(Integer) args[2] + i] = nextId.getAndIncrement();
-							} else {
-								((IntBuffer) args[1]).put(nextId.getAndIncrement());
-							}
+						// glGenTextures(int n, int[] ids, int offset)
+						for (int i = 0; i < (Integer) args[0]; i++) {
+							((int[]) args[1])[(Integer) args[2] + i] = nextId.getAndIncrement();
 						}
 						return null;
 					case "hashCode":
