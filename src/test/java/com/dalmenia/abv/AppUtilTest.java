@@ -6,13 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.OpenableColumns;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -68,45 +63,10 @@ public class AppUtilTest {
 		assertFalse(new File(m_dir.getParentFile(), "x.bdrx").exists());
 	}
 
-	/** A content URI of the provider below, named so, with a stream to read. */
+	/** A content URI of the other app, named so, with a stream to read. */
 	private static Uri sent(ContentResolver resolver, String name) {
 		Uri uri = Uri.parse("content://com.dalmenia.abv.test/sent").buildUpon().appendQueryParameter("name", name).build();
 		shadowOf(resolver).registerInputStream(uri, new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
 		return uri;
-	}
-
-	/** Another app's provider: the display name is the URI's name parameter. */
-	public static class OtherApp extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
-			cursor.addRow(new Object[] { uri.getQueryParameter("name") });
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

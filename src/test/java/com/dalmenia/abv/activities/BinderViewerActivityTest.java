@@ -11,23 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +33,7 @@ import android.widget.TextView;
 
 import com.dalmenia.abv.AppUtil;
 import com.dalmenia.abv.GlobalApp;
+import com.dalmenia.abv.OtherApp;
 import com.dalmenia.abv.R;
 import com.dalmenia.abv.TestBinders;
 import com.dalmenia.abv.models.IBinder;
@@ -101,7 +96,7 @@ public class BinderViewerActivityTest {
 		assertTrue(new File(AppUtil.BinderDirectoryPath, "Sample-1.bdrx").exists());
 		assertEquals(2, binder().getTabs().size());
 
-		Uri content = Uri.parse("content://com.dalmenia.abv.test/Sample.bdrx");
+		Uri content = Uri.parse("content://com.dalmenia.abv.test/sent?name=Sample.bdrx");
 		Robolectric.setupContentProvider(OtherApp.class, content.getAuthority());
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(content, new FileInputStream(sent));
 		open(new Intent(Intent.ACTION_VIEW, content));
@@ -466,51 +461,5 @@ public class BinderViewerActivityTest {
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * Another app's provider: it names a sent binder by the URI's last segment, and as the media
-	 * scanner, which the platform asks to turn a photo's file: URI into a content: URI, it keeps
-	 * the file's path.
-	 */
-	public static class OtherApp extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
-			cursor.addRow(new Object[] { uri.getLastPathSegment() });
-			return cursor;
-		}
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle scanned = new Bundle();
-			scanned.putParcelable(Intent.EXTRA_STREAM, new Uri.Builder().scheme("content").authority(MediaStore.AUTHORITY).path(arg).build());
-			return scanned;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }
