@@ -493,8 +493,10 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
         m_drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
         m_drawerList = (ExpandableListView) findViewById(R.id.listDrawer);
         DrawerLayout.LayoutParams params = (android.support.v4.widget.DrawerLayout.LayoutParams) m_drawerList.getLayoutParams();
-        // DRAWWIDTH is in dp and is converted to pixels for the drawer width.
-        params.width = (int) AppUtil.pxFromDp(this, DRAWWIDTH);
+        // DRAWWIDTH is in dp and is converted to pixels for the drawer width. A narrower screen
+        // keeps 56 dp, an action bar's height, free beside the drawer.
+        params.width = (int) Math.min(AppUtil.pxFromDp(this, DRAWWIDTH),
+                getResources().getDisplayMetrics().widthPixels - AppUtil.pxFromDp(this, 56));
         m_drawerList.setLayoutParams(params);
 
         // Pass the binder to the adapter.

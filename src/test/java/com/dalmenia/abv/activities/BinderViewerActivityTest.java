@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -217,6 +218,18 @@ public class BinderViewerActivityTest {
 			assertEquals(documents[i][1], ((TextView) item.findViewById(R.id.navigationDrawerPage)).getText().toString());
 		}
 
+		// Open, the drawer shows each row's page number inside the screen.
+		((DrawerLayout) m_activity.findViewById(R.id.drawer)).openDrawer(drawer, false);
+		idle();
+		int screen = m_activity.getWindow().getDecorView().getWidth();
+		for (int[] place : places) {
+			View page = drawer.getChildAt(drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(place[0], place[1])))
+					.findViewById(R.id.navigationDrawerPage);
+			int[] location = new int[2];
+			page.getLocationOnScreen(location);
+			assertTrue(location[0] >= 0 && location[0] + page.getWidth() <= screen);
+		}
+
 		drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)), 0);
 		idle();
 		assertEquals(new Position(PositionType.Document, "guid-doc-Two", 1), positions().getActivePosition());
@@ -257,7 +270,10 @@ public class BinderViewerActivityTest {
 		openToContents();
 		goTo("guid-doc-One");
 
-		m_activity.findViewById(R.id.action_startCamera).performClick();
+		View cameraButton = m_activity.findViewById(R.id.action_startCamera);
+		assertTrue(cameraButton.getWidth() > 0);
+		tap(cameraButton, SystemClock.uptimeMillis());
+		idle();
 		Intent photo = shadowOf(m_activity).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.getAction());
 		Uri output = photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -293,8 +309,8 @@ public class BinderViewerActivityTest {
 			idle();
 			shared = ShadowToast.getTextOfLatestToast();
 		}
-		String prefix = m_activity.getString(R.string.shareSucceeded);
-		assertTrue(shared, shared.startsWith(prefix));
+		String prefix = "Shared as ";
+		assertTrue(shared, shared.startsWith(prefix + File.separator));
 		try (PDDocument pdf = Loader.loadPDF(new File(shared.substring(prefix.length())))) {
 			assertEquals(2, pdf.getNumberOfPages());
 		}
@@ -433,17 +449,20 @@ public class BinderViewerActivityTest {
 		idle();
 	}
 
-	/** Double taps the middle of the view through the window, as a finger would. */
-	private void doubleTap(View view) {
+	/** Taps the middle of the view through the window, as a finger would. */
+	private void tap(View view, long time) {
 		int[] location = new int[2];
 		view.getLocationInWindow(location);
 		float x = location[0] + view.getWidth() / 2f, y = location[1] + view.getHeight() / 2f;
 		View window = m_activity.getWindow().getDecorView();
-		long time = SystemClock.uptimeMillis();
 		window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
 		window.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(time + 150, time + 150, MotionEvent.ACTION_DOWN, x, y, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(time + 150, time + 200, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private void doubleTap(View view) {
+		long time = SystemClock.uptimeMillis();
+		tap(view, time);
+		tap(view, time + 150);
 		idle();
 	}
 
