@@ -12,7 +12,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,8 +47,7 @@ public class AppUtil {
     public static void updateHelpBinder(Context context) {
         Log.i(TAG, "Checking for help binder update...");
 
-        try {
-            InputStream is = context.getAssets().open("Help.bdrx");
+        try (InputStream is = context.getAssets().open("Help.bdrx")) {
             String appVersion = (context.getPackageManager().getPackageInfo(context.getPackageName(), 0)).versionName;
             // The version is part of the name, so each app version copies the help binder once. A
             // file already carrying this name is kept, because force is false.
@@ -75,12 +73,11 @@ public class AppUtil {
     public static String copyToBinderDirectory(String fileToCopyPath) {
         File fileToCopy = new File(fileToCopyPath);
         if (fileToCopy.exists()) {
-            try {
-                FileInputStream is = new FileInputStream(fileToCopy);
+            try (FileInputStream is = new FileInputStream(fileToCopy)) {
                 // With force set, an existing file of the same name gets a numbered name instead
                 // of stopping the copy.
                 return writeStreamToBinderDirectory(is, fileToCopy.getName(), true);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Log.e(TAG, String.format("Couldn't copy to the binder directory: %s", e.toString()));
                 return null;
             }
@@ -96,11 +93,10 @@ public class AppUtil {
     public static String copyToBinderDirectory(ContentResolver cr, Uri fileToCopy) {
         String from = getContentName(cr, fileToCopy);
 
-        try {
-            InputStream is = cr.openInputStream(fileToCopy);
+        try (InputStream is = cr.openInputStream(fileToCopy)) {
             return writeStreamToBinderDirectory(is, from, true);
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e(TAG, String.format("Couldn't copy to the binder directory: %s", e.toString()));
             return null;
         }
@@ -109,7 +105,7 @@ public class AppUtil {
     /******************************************************************************************************************
      * Writes an input stream to the My Binders directory.
      * ****************************************************************************************************************/
-    private static String writeStreamToBinderDirectory(InputStream is, String targetFilename, boolean force) throws FileNotFoundException {
+    private static String writeStreamToBinderDirectory(InputStream is, String targetFilename, boolean force) throws IOException {
         File targetFile = new File(String.format("%s/%s", BinderDirectoryPath, targetFilename));
 
         // The target has to stay inside the binder directory.
@@ -161,14 +157,14 @@ public class AppUtil {
                 inc++;
                 Log.w(TAG, String.format("File already exists, trying an incremented file name: %s", incrementedTargetFilePath));
             }
-            // ownerOnly is false, so the write permission is requested for all users.
-            targetFile.setWritable(true, false);
-
             // Do the copy.
-            FileOutputStream fos = new FileOutputStream(targetFile);
-            // copyStreams closes both streams on success. The path is returned only if every byte
-            // was written.
-            return copyStreams(is, fos) ? targetFile.getAbsolutePath() : null;
+            try (FileOutputStream fos = new FileOutputStream(targetFile)) {
+                // ownerOnly is false, so the write permission is requested for all users.
+                targetFile.setWritable(true, false);
+                // copyStreams closes both streams on success; the callers and this block close
+                // them on failure. The path is returned only if every byte was written.
+                return copyStreams(is, fos) ? targetFile.getAbsolutePath() : null;
+            }
         }
     }
 
@@ -199,16 +195,20 @@ public class AppUtil {
      * Gets the title for the File (Uri) we wanna copy
      * ***************************************************************************************************************/
     private static String getContentName(ContentResolver resolver, Uri uri) {
-        Cursor cursor = resolver.query(uri, null, null, null, null);
-        // A single content URI yields one row, which holds the display name.
-        cursor.moveToFirst();
-        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        // getColumnIndex returns -1 when the provider has no display name column. The name is then
-        // null.
-        if (nameIndex >= 0) {
-            return cursor.getString(nameIndex);
-        } else {
-            return null;
+        // A single content URI yields one row, which holds the display name. Without a cursor or
+        // a row the name is null.
+        try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            // getColumnIndex returns -1 when the provider has no display name column. The name is
+            // then null.
+            if (nameIndex >= 0) {
+                return cursor.getString(nameIndex);
+            } else {
+                return null;
+            }
         }
     }
 

@@ -15,7 +15,7 @@ import java.io.IOException;
  *********************************************************************************************************************/
 public class GlobalApp extends Application {
     private static final String TAG = "GlobalApp";
-    private static GlobalApp m_singleton = new GlobalApp();
+    private static GlobalApp m_singleton;
     private AppState m_appState = null;
     /**
      * Created along with this object. It is usable only after initGDocCore runs in onCreate.
@@ -25,6 +25,7 @@ public class GlobalApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        m_singleton = this;
 		
 		// Load the native libraries.
         try {

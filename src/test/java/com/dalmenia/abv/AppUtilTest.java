@@ -63,6 +63,17 @@ public class AppUtilTest {
 		assertFalse(new File(m_dir.getParentFile(), "x.bdrx").exists());
 	}
 
+	@Test
+	public void copiesSentContentThatHasNoName() throws Exception {
+		// No provider answers for this URI, so there is no name to read.
+		Uri unnamed = Uri.parse("content://com.dalmenia.abv.nobody/sent");
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		shadowOf(resolver).registerInputStream(unnamed, new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
+		File copy = new File(AppUtil.copyToBinderDirectory(resolver, unnamed));
+		assertEquals(m_dir.getAbsolutePath(), copy.getParent());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(copy.toPath()));
+	}
+
 	/** A content URI of the other app, named so, with a stream to read. */
 	private static Uri sent(ContentResolver resolver, String name) {
 		Uri uri = Uri.parse("content://com.dalmenia.abv.test/sent").buildUpon().appendQueryParameter("name", name).build();

@@ -1,6 +1,7 @@
 package com.dalmenia.abv.models;
 
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.dalmenia.gdocwrapper.Wrapper;
@@ -129,8 +130,8 @@ public class BinderPackage implements IDisposable, IBinderPackage {
       filePath = m_filePath.substring(0, m_filePath.lastIndexOf(".")) + "_Tab" + index +".pdf";
       break;
     
-    case 2: // document: filename includes the document title
-      filePath = m_filePath.substring(0, m_filePath.lastIndexOf(".")) + "_" + name +".pdf";
+    case 2: // document: filename includes the document title, a path separator in it as "_"
+      filePath = m_filePath.substring(0, m_filePath.lastIndexOf(".")) + "_" + String.valueOf(name).replace(File.separatorChar, '_') +".pdf";
       break;
       
     case 3: // current page: filename includes page number
@@ -248,7 +249,9 @@ public class BinderPackage implements IDisposable, IBinderPackage {
   
   @Override
   public void deleteDocument(int docIndex){
-    if(!m_wrapper.deleteDocumentThreadSafe(m_handle, docIndex)){
+    if(m_handle == INVALID_HANDLE){
+      Log.e(TAG, "Invalid binder package handle.");
+    } else if(!m_wrapper.deleteDocumentThreadSafe(m_handle, docIndex)){
       Log.e(TAG, String.format("DeleteDocument failed. "));
     }
   }
@@ -278,6 +281,7 @@ public class BinderPackage implements IDisposable, IBinderPackage {
   
   private String getDefaultPrintTicket(String guid, String filename, String dateTime)
   {
-    return String.format(PrintTicketTemplate, guid, filename, dateTime);
+    // The title is escaped, as it is XML text.
+    return String.format(PrintTicketTemplate, guid, TextUtils.htmlEncode(filename), dateTime);
   }
 }

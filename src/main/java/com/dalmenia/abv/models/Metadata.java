@@ -86,8 +86,10 @@ public class Metadata implements IMetadata {
               else
               {
                 // This marker string is stored as the value, so the key still appears in the
-                // dictionary.
+                // dictionary. The tag reached is read in the next round, as it may be a key.
                 value = "ERROR (unexpected tag)";
+                m_dictionary.put(key, value);
+                continue;
               }
               m_dictionary.put(key, value);
             }

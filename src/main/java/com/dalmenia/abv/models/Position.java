@@ -21,15 +21,15 @@ public class Position implements IPosition {
             = new Position(PositionType.BinderStart, null);
 
     /**
-     * Reads back what saveToBundle wrote. It returns null when the guid or type is absent. A
-     * missing page number reads as 0.
+     * Reads back what saveToBundle wrote. It returns null when the type is absent. A missing page
+     * number reads as 0, and the closed cover has no guid.
      */
     public static IPosition FromBundle(Bundle bundle) {
         int pageNumber = bundle.getInt(BundlePageNumber);
         String guid = bundle.getString(BundleGuid);
         PositionType positionType = (PositionType)bundle.getSerializable(BundlePositionType);
 
-        if (guid == null || positionType == null)
+        if (positionType == null)
             return null;
 
         return new Position(positionType, guid, pageNumber);
@@ -93,6 +93,14 @@ public class Position implements IPosition {
         }
 
         return equal;
+    }
+
+    /**
+     * Equal positions have the same type, so the type alone is a hash that agrees with equals.
+     */
+    @Override
+    public int hashCode() {
+        return m_positionType.hashCode();
     }
 
     @Override

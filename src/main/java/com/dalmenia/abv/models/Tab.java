@@ -52,15 +52,15 @@ public class Tab implements ITab {
     }
 
     /**
-     * The colour string is parsed on every call. A value that cannot be parsed logs a warning and
-     * falls back to blue.
+     * The colour string is parsed on every call. A value that cannot be parsed, or none, logs a
+     * warning and falls back to blue.
      */
     @Override
     public int getColor() {
         int color;
         try {
             color = Color.parseColor(m_color);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException | IndexOutOfBoundsException e) {
             Log.w(TAG, String.format("Couldn't parse color (%s) for document.", m_color));
             color = Color.BLUE;
         }

@@ -3,10 +3,12 @@ package com.dalmenia.abv.models;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.dalmenia.abv.AppUtil;
 import com.dalmenia.abv.GlobalApp;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,6 +59,8 @@ public class BinderTest {
 
 	@Test
 	public void openingReadsCoverTocTabsAndDocuments() {
+		// The binders are opened through the app that the manifest names.
+		assertSame(RuntimeEnvironment.getApplication(), GlobalApp.getInstance());
 		assertEquals(TestBinders.WIDTH, m_binder.getPageWidth(), 0);
 		assertEquals(TestBinders.HEIGHT, m_binder.getPageHeight(), 0);
 		assertEquals("guid-cover", m_binder.getCover().getGuid());
@@ -167,11 +172,12 @@ public class BinderTest {
 		// Photos taken on a page of Alpha go to the end of Alpha, before Beta.
 		File first = TestBinders.image(new File(m_dir, "Camera/a.png"), 0xFF0000FF);
 		File second = TestBinders.image(new File(m_dir, "Camera/b.png"), 0xFF00FF00);
-		assertTrue(m_binder.appendImagesToCurrentTab("guid-doc-Two", Arrays.asList(first.getPath(), second.getPath()), "Photo"));
+		String title = "Photo <1> & 2";
+		assertTrue(m_binder.appendImagesToCurrentTab("guid-doc-Two", Arrays.asList(first.getPath(), second.getPath()), title));
 		IDocument photo = m_binder.getTabs().get(0).getDocuments().get(1);
 		assertEquals("Binder.DocumentUpdated " + photo.getGuid(), events.get(1));
 		assertEquals(new Position(PositionType.Document, photo.getGuid(), 1), positions.getActivePosition());
-		assertEquals(Arrays.asList("Two 2 1", "Photo 2 3"), describe(m_binder.getTabs().get(0)));
+		assertEquals(Arrays.asList("Two 2 1", title + " 2 3"), describe(m_binder.getTabs().get(0)));
 		assertEquals(Arrays.asList("Three 1 5"), describe(m_binder.getTabs().get(1)));
 
 		assertTrue(m_binder.save());
@@ -181,7 +187,7 @@ public class BinderTest {
 		m_binder.deleteDocument(m_binder.getDocumentFromGuid("guid-doc-Two"));
 		assertEquals(new Position(PositionType.Document, photo.getGuid(), 1), positions.getActivePosition());
 		m_binder = open(false).getBinder();
-		assertEquals(Arrays.asList("Two 2 1", "Photo 2 3"), describe(m_binder.getTabs().get(0)));
+		assertEquals(Arrays.asList("Two 2 1", title + " 2 3"), describe(m_binder.getTabs().get(0)));
 		assertEquals(Arrays.asList("Three 1 5"), describe(m_binder.getTabs().get(1)));
 		Bitmap bitmap = Bitmap.createBitmap(6, 8, Bitmap.Config.ARGB_8888);
 		m_binder.drawIntoBitmap(new Position(PositionType.Document, photo.getGuid(), 2), bitmap);
@@ -229,5 +235,7 @@ public class BinderTest {
 		assertEquals("second", metadata.getString("Description"));
 		assertEquals("ERROR (unexpected tag)", metadata.getString("Odd"));
 		assertNull(metadata.getString("DateAdded"));
+		// A tab without a colour is blue.
+		assertEquals(Color.BLUE, new Tab(metadata).getColor());
 	}
 }
