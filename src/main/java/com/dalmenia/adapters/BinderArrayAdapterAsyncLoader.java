@@ -68,8 +68,11 @@ public class BinderArrayAdapterAsyncLoader extends AsyncTask<Void, Void, Bitmap>
 		else {
 			IBinderPackage binderPackage = GlobalApp.getInstance().openBinderPackage(m_binder.getAbsolutePath());
 			// Checked again after the open, which may be slow, so that a cancel arriving during it
-			// skips the read.
+			// skips the read and releases the package.
 			if (binderPackage == null || isCancelled()) {
+				if (binderPackage != null) {
+					binderPackage.dispose();
+				}
 				return null;
 			}
 			

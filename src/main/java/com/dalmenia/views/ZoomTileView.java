@@ -88,6 +88,7 @@ public class ZoomTileView extends View {
     private double          m_contentWidth;          // Set using setParams()
     private double          m_contentHeight;         // Set using setParams()
     private Bitmap          m_pageBitmap;            // Scaled bitmap containing the entire content area
+    private BitmapFetchAsync m_pageFetch;            // Latest page render, cancelled by the next one
     private double          m_contentOffsetX;        // m_pageBitmap offset in X, for centering
     private double          m_contentOffsetY;        // m_pageBitmap offset in Y, for centering
     private double          m_contentToDefaultScale; // The scale required to ensure the entire content area is displayed
@@ -363,6 +364,10 @@ public class ZoomTileView extends View {
         // Nothing is returned here. m_pageBitmap is cleared now and set in requestComplete once
         // the render finishes, so until then onDraw shows no page bitmap.
         m_pageBitmap = null;
+        // An earlier render still running would finish with a stale page.
+        if (m_pageFetch != null) {
+            m_pageFetch.cancel(false);
+        }
 
         int viewWidth = getWidth();
         int viewHeight = getHeight();
@@ -378,8 +383,8 @@ public class ZoomTileView extends View {
             Bitmap bitmap = Bitmap.createBitmap((int) Math.ceil(fWidth), (int) Math.ceil(fHeight), Bitmap.Config.ARGB_8888);
             RectF requestRect = new RectF(0, 0, (float) m_contentWidth, (float) m_contentHeight);
             BitmapRequest request = new BitmapRequest(requestRect, m_contentToDefaultScale, m_bitmapProvider, bitmap);
-            BitmapFetchAsync fetch = new BitmapFetchAsync();
-            fetch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+            m_pageFetch = new BitmapFetchAsync();
+            m_pageFetch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         }
     }
 
@@ -389,7 +394,7 @@ public class ZoomTileView extends View {
         if (request.m_provider == m_bitmapProvider) {
             // Results from a replaced provider are dropped. Tile results only arrive for the
             // current grid, because resetTiles releases, and so cancels, every pending tile task
-            // before building a new one.
+            // before building a new one; the page result only for the latest page render.
             if (request.m_type == RequestType.PAGE) {
                 m_pageBitmap = request.m_bitmap;
             }

@@ -147,8 +147,13 @@ public class BinderSeekBarFragment extends Fragment implements IPropertyChangedO
     		propertyName == "Binder.DocumentRemoved")
     	{
     		// Document changes alter the number of steps, so items, max and labels are rebuilt
-    		// before the thumb is placed again.
+    		// before the thumb is placed again. Before onCreateView only the items are, as the
+    		// seek bar is set up there.
     		createProgressItems();
+    		if (m_initialized == false)
+    		{
+    			return;
+    		}
     		initializeSeekbar();
     		updatePosition(newPosition);
     	}

@@ -410,12 +410,12 @@ public class BinderViewerFragment extends Fragment implements IPropertyChangedOb
 		
 		if (m_viewMode == Configuration.ORIENTATION_LANDSCAPE) {
 			m_leftLayout.setBackgroundColor(leftTileViewColor);
+			m_rightLayout.setBackgroundColor(m_backgroundColor);
 		}
 		else {
 			m_rightLayout.setBackgroundColor(rightTileViewColor);
 		}
 		
-		m_rightLayout.setBackgroundColor(m_backgroundColor);
 
 		if (refreshTileView)
 		{
