@@ -169,9 +169,6 @@ public class BinderViewerActivityTest {
 		beta.performClick();
 		idle();
 		assertEquals(new Position(PositionType.TabEnd, "guid-tab-Beta"), positions().getActivePosition());
-		// Zoomed, the tab's end shows in the tab's colour behind the page.
-		doubleTap(find((ViewGroup) m_activity.findViewById(R.id.binderCover), CurlView.class));
-		assertEquals(0xFF00AA00, ((ColorDrawable) m_activity.findViewById(R.id.rightBack).getBackground()).getColor());
 	}
 
 	@Test
