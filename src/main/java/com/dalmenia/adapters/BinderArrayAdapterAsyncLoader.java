@@ -67,16 +67,16 @@ public class BinderArrayAdapterAsyncLoader extends AsyncTask<Void, Void, Bitmap>
 		}
 		else {
 			IBinderPackage binderPackage = GlobalApp.getInstance().openBinderPackage(m_binder.getAbsolutePath());
-			// Checked again after the open, which may be slow, so that a cancel arriving during it
-			// skips the read and releases the package.
-			if (binderPackage == null || isCancelled()) {
-				if (binderPackage != null) {
-					binderPackage.dispose();
-				}
+			if (binderPackage == null) {
 				return null;
 			}
 			
 			try {			
+				// Checked again after the open, which may be slow, so that a cancel arriving during
+				// it skips the read.
+				if (isCancelled()) {
+					return null;
+				}
 					newThumbnail = binderPackage.getThumbnail();			
 				// A binder without its own thumbnail keeps its entry with the blank icon. Only a
 				// failed open or a cancel returns null.
@@ -84,7 +84,7 @@ public class BinderArrayAdapterAsyncLoader extends AsyncTask<Void, Void, Bitmap>
 					newThumbnail = getBlankBinderIcon();
 				}
 			} finally {
-				// Releases the package even if reading the thumbnail throws.
+				// Releases the package after a cancel too, and even if reading the thumbnail throws.
 				binderPackage.dispose();
 			}
 		}

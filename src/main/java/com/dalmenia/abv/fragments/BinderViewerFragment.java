@@ -415,7 +415,6 @@ public class BinderViewerFragment extends Fragment implements IPropertyChangedOb
 		else {
 			m_rightLayout.setBackgroundColor(rightTileViewColor);
 		}
-		
 
 		if (refreshTileView)
 		{
