@@ -64,7 +64,7 @@ public class BinderArrayAdapter extends ArrayAdapter<BinderFileSystemProperties>
 		if (binderFSProperty != null) {
 			initializeTitleView(binderFSProperty, v);
 			initializeSizeView(binderFSProperty, v);
-			initilizeDocImage(binderFSProperty, v);
+			initializeDocImage(binderFSProperty, v);
 		}	
 		
 		return v;
@@ -93,7 +93,7 @@ public class BinderArrayAdapter extends ArrayAdapter<BinderFileSystemProperties>
 	 * @param doc
 	 * @param v
 	 */
-	private void initilizeDocImage(BinderFileSystemProperties doc, View v) {
+	private void initializeDocImage(BinderFileSystemProperties doc, View v) {
 		m_thumbnailImage = (ThumbnailView) v.findViewById(R.id.thumbnailView);
 		m_thumbnailImage.setThumbnailBitmap(doc.getThumbnail());
 	}

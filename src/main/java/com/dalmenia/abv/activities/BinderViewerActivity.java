@@ -363,7 +363,7 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
     /**
      * Instantiate the page rolling for the footer page
      */
-    private void initizlizeSeekBarFragment() {
+    private void initializeSeekBarFragment() {
 
         m_seekBarFragment = new BinderSeekBarFragment();
         Bundle bundle = new Bundle();
@@ -773,7 +773,7 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
                 getFragmentManager().beginTransaction().remove(m_coverFragment).commit();
             }
 
-            initizlizeSeekBarFragment();
+            initializeSeekBarFragment();
             // This is set only after the fragments are committed. OnPropertyChanged reads it to
             // avoid flipping twice.
             m_coverOpened = true;
@@ -1020,7 +1020,7 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
     public void onSelectedSaveChoice(int choice) {
         // verify the choice is in a good interval
         if (choice >= 0 && choice <= 4) {
-            new ShareAsPDFAyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, choice);
+            new ShareAsPDFAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, choice);
         } else {
             // Unsupported the share option.
             Log.e(TAG, "Unsupported choice for share.");
@@ -1030,7 +1030,7 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
     /**
      * Task scheduled to handle all share of page requests.
      */
-    private class ShareAsPDFAyncTask extends AsyncTask<Integer, Void, String> {
+    private class ShareAsPDFAsyncTask extends AsyncTask<Integer, Void, String> {
 
         /** params[0] = saveChoice */
         @Override

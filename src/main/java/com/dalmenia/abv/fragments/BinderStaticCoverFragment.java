@@ -45,7 +45,7 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 	private IPositionMaster m_positionMaster;
 
 	private List<VerticalButton> m_tabButtons = new ArrayList<VerticalButton>();
-	private List<VerticalButton> m_lefttabButtons = new ArrayList<VerticalButton>();
+	private List<VerticalButton> m_leftTabButtons = new ArrayList<VerticalButton>();
 
 	private int m_pageHeightNoZoom;
 	private int m_pageHeightZoom;
@@ -352,7 +352,7 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 
 
 		// The index i is shared by the tab list, both button lists and the view id.
-		// m_lefttabButtons is filled only in landscape, so it may be indexed only under the same
+		// m_leftTabButtons is filled only in landscape, so it may be indexed only under the same
 		// orientation check.
 		for (int i = 0; i < m_binder.getTabs().size(); i++) {
 
@@ -370,14 +370,14 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 			{
 				
 				
-				m_lefttabButtons.add(new VerticalButton(m_currentView.getContext(), tab.getTitle(),
+				m_leftTabButtons.add(new VerticalButton(m_currentView.getContext(), tab.getTitle(),
 						true));
 				
-				configureTabButton(m_lefttabButtons.get(i), i, tab.getColor(),
+				configureTabButton(m_leftTabButtons.get(i), i, tab.getColor(),
 						new float[] {15,15,0,0,0,0,15,15}, true);
 				
 				
-				leftTabsll.addView(m_lefttabButtons.get(i));
+				leftTabsll.addView(m_leftTabButtons.get(i));
 				
 			}
 			
@@ -438,7 +438,7 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) 
 			{	
 
-				m_lefttabButtons.get(i).setVisibility(View.INVISIBLE);
+				m_leftTabButtons.get(i).setVisibility(View.INVISIBLE);
 				m_tabButtons.get(i).setVisibility(View.VISIBLE);
 
 
@@ -448,7 +448,7 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 	}
 
 	private void configureTabButton(final VerticalButton tabButton, final int i, int tabColor,
-			float[] borderRadius, final boolean lefttab) 
+			float[] borderRadius, final boolean leftTab) 
 	{
 		
 		int margin_2dp =  (int) AppUtil.pxFromDp(getActivity().getApplicationContext(), 2);
@@ -503,7 +503,7 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 					// unchanged.
 					if (currentTab != null && currentTab.equals(targetTab)) {
 						
-						if(lefttab){
+						if(leftTab){
 							IPosition target = m_positionMaster.getTabStart(targetTab.getGuid());
 							m_positionMaster.setActivePosition(target);
 						}	
@@ -575,18 +575,18 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 		
 			for (int i = 0; i < m_tabButtons.size(); i++) {
 
-				int alphaTabButtonVisiable;
+				int alphaTabButtonVisible;
 				if (i < tabIndex) {
 					// Tabs before the active one are drawn at 100 of 255 alpha.
-					alphaTabButtonVisiable = 100;
+					alphaTabButtonVisible = 100;
 				} else {
-					alphaTabButtonVisiable = 255;
+					alphaTabButtonVisible = 255;
 				}
 				
 
 				m_tabButtons.get(i).getBackground()
-						.setAlpha(alphaTabButtonVisiable);
-				m_tabButtons.get(i).setAlpha(alphaTabButtonVisiable);
+						.setAlpha(alphaTabButtonVisible);
+				m_tabButtons.get(i).setAlpha(alphaTabButtonVisible);
 
 			
 				if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) 
@@ -601,17 +601,17 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 						visibilityTabButton = View.VISIBLE;
 					}
 
-					int visibilityLefTabButton;
+					int visibilityLeftTabButton;
 					
 					if (i <= tabIndex) {
-						visibilityLefTabButton = View.VISIBLE;
+						visibilityLeftTabButton = View.VISIBLE;
 					} else {
-						visibilityLefTabButton = View.INVISIBLE;
+						visibilityLeftTabButton = View.INVISIBLE;
 					}
 
 
-					m_lefttabButtons.get(i).setVisibility(
-							visibilityLefTabButton);
+					m_leftTabButtons.get(i).setVisibility(
+							visibilityLeftTabButton);
 					m_tabButtons.get(i).setVisibility(visibilityTabButton);
 
 

@@ -51,7 +51,7 @@ public class PositionMaster extends Observable implements IPositionMaster, IProp
     public void setActivePosition(IPosition position) {
         // The list's own entry that equals the argument becomes active. A position that is not in
         // the list is logged and ignored, without notification.
-        IPosition pos = getExisitingPosition(position);
+        IPosition pos = getExistingPosition(position);
         if (pos == null) {
             String message = String.format("The position (%s - %d %s)," +
                             " was not found in the current positions list.",
@@ -69,7 +69,7 @@ public class PositionMaster extends Observable implements IPositionMaster, IProp
         NotifyPropertyChanged(ActivePosition, getActivePosition());
     }
 
-    private IPosition getExisitingPosition(IPosition position) {
+    private IPosition getExistingPosition(IPosition position) {
         for (IPosition index : m_positions) {
             if (index.equals(position)) {
                 return index;
