@@ -199,8 +199,7 @@ public class ShadowWrapper {
      *
      * @param start The first document, or less than 0 for the whole binder.
      * @param end The last document; below start means start alone.
-     * @param page The only page (0-based) of document start to write, or less than 0 for all
-     *             (Wrapper calls it quality).
+     * @param page The only page (0-based) of document start to write, or less than 0 for all.
      */
     @Implementation
     protected boolean jniShareAsPDFThreadSafe(long context, String fileName, int start, int end, int page) {

@@ -31,9 +31,9 @@ public class Wrapper {
      * Goes to jniShareAsPDFThreadSafe. The name differs from the public one, but the arguments are
      * passed in the same order.
      */
-    public boolean shareAsPDF(long context,String fileName,int start,int end,int quality)
+    public boolean shareAsPDF(long context,String fileName,int start,int end,int page)
     {
-    	return jniShareAsPDFThreadSafe(context, fileName, start, end, quality);
+    	return jniShareAsPDFThreadSafe(context, fileName, start, end, page);
     	
     }
     public int getNumberOfDocumentsThreadSafe(long context)
@@ -81,7 +81,7 @@ public class Wrapper {
     private native void jniCloseBinderThreadSafe(long context);
     private native boolean jniSaveAsThreadSafe(long context, String fullPathAndFilename);
     private native boolean jniDeleteDocumentThreadSafe(long context, int docId);
-    private native boolean jniShareAsPDFThreadSafe(long context,String fileName,int start,int end,int quality);
+    private native boolean jniShareAsPDFThreadSafe(long context,String fileName,int start,int end,int page);
     private native int jniGetNumberOfDocumentsThreadSafe(long context);
     private native String jniGetDocumentMetadataThreadSafe(long context, int docId);
     private native Bitmap jniGetThumbnailAsBitmapThreadSafe(long context);

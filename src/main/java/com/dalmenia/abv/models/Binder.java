@@ -264,14 +264,14 @@ public class Binder extends Observable implements IBinder {
 	 * (non-Javadoc)
 	 * @see com.dalmenia.abv.models.IBinder#getTotalPages(boolean)
 	 */
-	public int getTotalPages(boolean includingDeleted) {
+	public int getTotalPages(boolean includeFillerPage) {
 		int result = 0;
 		for (ITab tab : m_tabs) {
 			for (IDocument document : tab.getDocuments()) {
 				result += document.getPageCount();
-				// A document with a filler counts one extra page only when includingDeleted is
+				// A document with a filler counts one extra page only when includeFillerPage is
 				// true.
-				if (includingDeleted) {
+				if (includeFillerPage) {
 					if (document.hasFiller()) {
 						++result;
 					}

@@ -114,7 +114,7 @@ public class BinderPackage implements IDisposable, IBinderPackage {
   }
 
   @Override
-  public String getShareAsPath(int type, int index, String name, int pages){
+  public String getShareAsPath(int type, int tabIndex, String documentTitle, int pageIndex){
     String filePath = null;
     
     // Create a unique filename depending on what to share 
@@ -126,18 +126,18 @@ public class BinderPackage implements IDisposable, IBinderPackage {
       break;
       
     case 1: // tabs: filename includes tab index
-      // For example, index 2 gives "/x/b_Tab2.pdf".
-      filePath = m_filePath.substring(0, m_filePath.lastIndexOf(".")) + "_Tab" + index +".pdf";
+      // For example, tabIndex 2 gives "/x/b_Tab2.pdf".
+      filePath = m_filePath.substring(0, m_filePath.lastIndexOf(".")) + "_Tab" + tabIndex +".pdf";
       break;
     
     case 2: // document: filename includes the document title, a path separator in it as "_"
-      filePath = m_filePath.substring(0, m_filePath.lastIndexOf(".")) + "_" + String.valueOf(name).replace(File.separatorChar, '_') +".pdf";
+      filePath = m_filePath.substring(0, m_filePath.lastIndexOf(".")) + "_" + String.valueOf(documentTitle).replace(File.separatorChar, '_') +".pdf";
       break;
       
     case 3: // current page: filename includes page number
     case 4: // current page: filename includes page number + previous pages
       // Types 3 and 4 build the same name, so equal page values write to the same file.
-      filePath = m_filePath.substring(0, m_filePath.lastIndexOf(".")) + "_Page" + pages + ".pdf";
+      filePath = m_filePath.substring(0, m_filePath.lastIndexOf(".")) + "_Page" + pageIndex + ".pdf";
       break;
       
     // An unknown type returns null.
@@ -150,7 +150,7 @@ public class BinderPackage implements IDisposable, IBinderPackage {
   }
   
   @Override
-  public String shareAsPDF(String sharePdfFile, int documentNumberBefore, int pageNumberBefore, int pagesAfter)
+  public String shareAsPDF(String sharePdfFile, int startDocIndex, int endDocIndex, int pageIndex)
   {
     String ret = null;
     if(m_handle == INVALID_HANDLE){
@@ -158,7 +158,7 @@ public class BinderPackage implements IDisposable, IBinderPackage {
     } else {
       // The given path is returned only when the wrapper reports success; otherwise the result is
       // null.
-      if(m_wrapper.shareAsPDF(m_handle, sharePdfFile, documentNumberBefore, pageNumberBefore, pagesAfter)){
+      if(m_wrapper.shareAsPDF(m_handle, sharePdfFile, startDocIndex, endDocIndex, pageIndex)){
         ret = sharePdfFile; 
       }  
     }
@@ -230,11 +230,11 @@ public class BinderPackage implements IDisposable, IBinderPackage {
   }
   
   @Override
-  public void drawIntoBitmap(int packagePageNumber, Bitmap b, float destX, float destY, float pageWidth, float pageHeight, double srcY){
+  public void drawIntoBitmap(int packagePageNumber, Bitmap b, float left, float top, float width, float height, double scale){
     if(m_handle == INVALID_HANDLE){
       Log.e(TAG, "Invalid binder package handle.");
     } else {
-      m_wrapper.drawIntoBitmapThreadSafe(m_handle, packagePageNumber, b, destX, destY, pageWidth, pageHeight, srcY);  
+      m_wrapper.drawIntoBitmapThreadSafe(m_handle, packagePageNumber, b, left, top, width, height, scale);  
     }
   }
   
@@ -257,7 +257,7 @@ public class BinderPackage implements IDisposable, IBinderPackage {
   }
   
   @Override
-  public String insertImagesAsDocument(List<String> files, int docIndex, int width, int height, String filename){
+  public String insertImagesAsDocument(List<String> files, int docIndex, int width, int height, String title){
 
     String guid = null;
     if(m_handle == INVALID_HANDLE){
@@ -268,9 +268,9 @@ public class BinderPackage implements IDisposable, IBinderPackage {
       guid = UUID.randomUUID().toString();
       // This uses the same pattern that Document.getDateAdded parses.
       String dateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()).format(new Date());
-      String PrintTicket = getDefaultPrintTicket(guid, filename, dateTime);
+      String printTicket = getDefaultPrintTicket(guid, title, dateTime);
       
-      if(!m_wrapper.insertImagesAsDocument(m_handle, files, docIndex, width, height, PrintTicket)){
+      if(!m_wrapper.insertImagesAsDocument(m_handle, files, docIndex, width, height, printTicket)){
         Log.e(TAG, String.format("InsertImageAsDocumentBefore failed. "));
         // Null tells the caller the insert failed, even though a GUID was generated.
         guid = null;
@@ -279,9 +279,9 @@ public class BinderPackage implements IDisposable, IBinderPackage {
     return guid;
   }
   
-  private String getDefaultPrintTicket(String guid, String filename, String dateTime)
+  private String getDefaultPrintTicket(String guid, String title, String dateTime)
   {
     // The title is escaped, as it is XML text.
-    return String.format(PrintTicketTemplate, guid, TextUtils.htmlEncode(filename), dateTime);
+    return String.format(PrintTicketTemplate, guid, TextUtils.htmlEncode(title), dateTime);
   }
 }

@@ -90,11 +90,12 @@ public interface IBinder extends IObservable {
   /**
    * Append list of images to current open binder.
    * 
-   * @param folder Name of the folder that holds images to be inserted into binder.
-   * @param files List of file names (images) to be inserted into binder.
+   * @param currentPageGuid Guid of the tab, or of a page in it, that the images are appended to.
+   * @param imagePaths List of file names (images) to be inserted into binder.
+   * @param title Title of the new document.
    * @return True if current operation of adding images to binder was successful. 
    */
-  public abstract boolean appendImagesToCurrentTab(String folder, List<String> files, String DateTime);
+  public abstract boolean appendImagesToCurrentTab(String currentPageGuid, List<String> imagePaths, String title);
 
   /**
    * Deletes one document from current binder.
@@ -114,26 +115,26 @@ public interface IBinder extends IObservable {
    * We return the path to the file if we successfully 
    * created the file, otherwise null
    */
-  public abstract String shareAsPDF(IPosition pos, int dpi);
+  public abstract String shareAsPDF(IPosition position, int shareType);
 
   /**
    * Draw the given page into given bitmap.
    * 
    * @param position Page position in current binder that needs to be drawn into bitmap buffer.
    * @param bitmap Bitmap.
-   * @param destX Destination left edge.
-   * @param destY Destination top edge.
-   * @param pageWidth Page width
-   * @param pageHeight Page height.
-   * @param srcY Scale passed on to the binder package.
+   * @param documentLeft Left edge of the area to draw, in page units.
+   * @param documentTop Top edge of the area to draw, in page units.
+   * @param documentWidth Width of the area to draw.
+   * @param documentHeight Height of the area to draw.
+   * @param zoomLevel Scale passed on to the binder package.
    */
   public abstract void drawIntoBitmap(IPosition position, 
                                       Bitmap bitmap, 
-                                      float destX, 
-                                      float destY, 
-                                      float pageWidth, 
-                                      float pageHeight, 
-                                      double srcY);
+                                      float documentLeft, 
+                                      float documentTop, 
+                                      float documentWidth, 
+                                      float documentHeight, 
+                                      double zoomLevel);
 
   /**
    * Draw the given page into given bitmap.

@@ -32,7 +32,7 @@ public interface IBinderPackage extends IDisposable {
    * We share the file that is written as PDF, if we successfully created the
    * file, otherwise null
    */
-  public abstract String shareAsPDF(String sharePdfFile, int documentNumberBefore, int pageNumberBefore, int pagesAfter);
+  public abstract String shareAsPDF(String sharePdfFile, int startDocIndex, int endDocIndex, int pageIndex);
 
   /**
    * Get total number of documents included into current binder leaf.
@@ -56,18 +56,18 @@ public interface IBinderPackage extends IDisposable {
   /**
    * Draw the given page into given bitmap.
    * 
-   * @param docIndex page index in the package
+   * @param packagePageNumber page index in the package
    * @param bitmap the Bitmap data to write to
    */
-  public abstract void drawIntoBitmap(int docIndex, Bitmap bitmap, float destX, float destY, float pageWidth, float pageHeight, double srcY);
+  public abstract void drawIntoBitmap(int packagePageNumber, Bitmap bitmap, float left, float top, float width, float height, double scale);
 
   /**
    * Draw the given page into given bitmap.
    * 
    * @param bitmap the Bitmap data to write to
-   * @param docIndex page index in the package
+   * @param packagePageNumber page index in the package
    */
-  public abstract void drawIntoBitmap(Bitmap bitmap, int docIndex);
+  public abstract void drawIntoBitmap(Bitmap bitmap, int packagePageNumber);
 
   /**
    * Deletes the given document from the binder package.
@@ -82,8 +82,8 @@ public interface IBinderPackage extends IDisposable {
    * @param docIndex Index where the new input document starts.
    * @param pageWidth Page width.
    * @param pageHeight Page height.
-   * @param filename Title of the newly added document.
+   * @param title Title of the newly added document.
    * @return GUID of the inserted document, or null on failure.
    */
-  public abstract String insertImagesAsDocument(List<String> filenames, int docIndex, int pageWidth, int pageHeight, String filename);
+  public abstract String insertImagesAsDocument(List<String> filenames, int docIndex, int pageWidth, int pageHeight, String title);
 }
