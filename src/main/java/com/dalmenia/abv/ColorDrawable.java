@@ -37,12 +37,12 @@ public class ColorDrawable extends GradientDrawable {
         for (int i = 0; i < m_themeColors.length; i++) {
             // An 80% shade with the alpha kept. A channel of 200 becomes 160. This shade shows
             // through as the rim around the inset shapes.
-            int half = Color.argb(Color.alpha(m_themeColors[i]),
+            int shade = Color.argb(Color.alpha(m_themeColors[i]),
                     (int) (Color.red(m_themeColors[i])*0.8),
                     (int) (Color.green(m_themeColors[i])*0.8),
                     (int) (Color.blue(m_themeColors[i])*0.8));
 
-            p2.setColor(half);
+            p2.setColor(shade);
             p1.setColor(m_themeColors[i]);
 
             if (m_themeCorner != 0) {

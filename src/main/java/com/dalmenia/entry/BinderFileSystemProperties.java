@@ -91,7 +91,7 @@ public class BinderFileSystemProperties implements Comparable<BinderFileSystemPr
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(m_title);			// the thumbnail is not written to the parcel
 		out.writeLong(m_size);
 		out.writeString(m_path);

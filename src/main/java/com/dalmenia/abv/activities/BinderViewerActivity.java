@@ -173,7 +173,7 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
 
             m_binder = app.getAppState().getBinder();
             m_positionMaster = app.getAppState().getPositionMaster();
-        } catch (Exception Ex) {
+        } catch (Exception e) {
             Logger.getLogger(TAG).warning("Couldn't load the binder.");
             showErrorAndFinish(R.string.binder_open_error);
             return;

@@ -140,11 +140,11 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 							// The listener returns {pageHeightNoZoom, pageHeightZoom,
 							// footerHeightNoZoom} in that order, and indexes 0 to 2 are read
 							// without a length check.
-							int[] pages  = m_changeListener.onZoom(m_pageHeightNoZoom,m_pageHeightZoom,m_footerHeightNoZoom);
+							int[] heights  = m_changeListener.onZoom(m_pageHeightNoZoom,m_pageHeightZoom,m_footerHeightNoZoom);
 							
-							m_pageHeightNoZoom  = pages[0];
-							m_pageHeightZoom  = pages[1];						
-							m_footerHeightNoZoom  = pages[2];
+							m_pageHeightNoZoom  = heights[0];
+							m_pageHeightZoom  = heights[1];						
+							m_footerHeightNoZoom  = heights[2];
 								
 						}
 					}, 1);
@@ -155,12 +155,12 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 					
 					
 					
-					int[] pages  = m_changeListener.notZoom(m_pageHeightNoZoom,m_pageHeightZoom,m_footerHeightNoZoom);
+					int[] heights  = m_changeListener.notZoom(m_pageHeightNoZoom,m_pageHeightZoom,m_footerHeightNoZoom);
 					
 					{
-						m_pageHeightNoZoom  = pages[0];
-						m_pageHeightZoom  = pages[1];						
-						m_footerHeightNoZoom  = pages[2];
+						m_pageHeightNoZoom  = heights[0];
+						m_pageHeightZoom  = heights[1];						
+						m_footerHeightNoZoom  = heights[2];
 					}
 				}
 				
@@ -190,7 +190,7 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 
 	// implementation IPropertyChangedObserver
 	@Override
-	public void OnPropertyChanged(String property, Object sender) {
+	public void OnPropertyChanged(String property, Object value) {
 
 		// 1. если изменились текущая позиция
 		if (property.contentEquals("PositionMaster.ActivePosition")) {
@@ -296,37 +296,37 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 		fLeftButtons .setLayoutParams(p_btn_left);
 		fRightButtons.setLayoutParams(p_btn_right);
 
-		MarginLayoutParams mlp1 = (MarginLayoutParams) fContent.getLayoutParams();
-		MarginLayoutParams mlp2 = (MarginLayoutParams) fTabCover.getLayoutParams();
-		MarginLayoutParams mlp3 = (MarginLayoutParams) fLeftButtons.getLayoutParams();
-		MarginLayoutParams mlp4 = (MarginLayoutParams) fRightButtons.getLayoutParams();
+		MarginLayoutParams contentMargins = (MarginLayoutParams) fContent.getLayoutParams();
+		MarginLayoutParams tabCoverMargins = (MarginLayoutParams) fTabCover.getLayoutParams();
+		MarginLayoutParams leftButtonsMargins = (MarginLayoutParams) fLeftButtons.getLayoutParams();
+		MarginLayoutParams rightButtonsMargins = (MarginLayoutParams) fRightButtons.getLayoutParams();
 		
 
 		
-		mlp1.bottomMargin = margin_15dp;
-		mlp1.topMargin = margin_15dp;
-		mlp1.rightMargin = margin_15dp;
+		contentMargins.bottomMargin = margin_15dp;
+		contentMargins.topMargin = margin_15dp;
+		contentMargins.rightMargin = margin_15dp;
 		
-		mlp4.topMargin = margin_10dp;
-		mlp2.topMargin = margin_10dp;
+		rightButtonsMargins.topMargin = margin_10dp;
+		tabCoverMargins.topMargin = margin_10dp;
 		
 			
-		mlp4.bottomMargin = margin_10dp;
-		mlp2.bottomMargin = margin_10dp;
+		rightButtonsMargins.bottomMargin = margin_10dp;
+		tabCoverMargins.bottomMargin = margin_10dp;
 		
 
-		mlp4.rightMargin = margin_10dp;
+		rightButtonsMargins.rightMargin = margin_10dp;
 		
 		
 		// Left margins are set only in landscape, where the left button column is shown.
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) 
 		{
-			mlp1.leftMargin = margin_15dp;
+			contentMargins.leftMargin = margin_15dp;
 			
 			
-			mlp3.leftMargin = margin_10dp;
-			mlp3.bottomMargin = margin_10dp;
-			mlp3.topMargin = margin_10dp;
+			leftButtonsMargins.leftMargin = margin_10dp;
+			leftButtonsMargins.bottomMargin = margin_10dp;
+			leftButtonsMargins.topMargin = margin_10dp;
 			
 		}
 
@@ -478,10 +478,10 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 			tabButton.setTextColor(Color.BLACK);
 		}
 		
-		ViewGroup.MarginLayoutParams mlp3 = (ViewGroup.MarginLayoutParams) tabButton.getLayoutParams();
+		ViewGroup.MarginLayoutParams tabButtonMargins = (ViewGroup.MarginLayoutParams) tabButton.getLayoutParams();
 		
-		mlp3.bottomMargin = margin_2dp;
-		mlp3.topMargin = margin_2dp;
+		tabButtonMargins.bottomMargin = margin_2dp;
+		tabButtonMargins.topMargin = margin_2dp;
 
 		tabButton.setOnClickListener(new View.OnClickListener() {
 

@@ -15,7 +15,7 @@ public interface IPositionMaster extends IObservable
 
   public abstract ArrayList<IPosition> getPositions();
 
-  public abstract ArrayList<IPosition> getPositions(PositionSelector consumer);
+  public abstract ArrayList<IPosition> getPositions(PositionSelector positionSelector);
 
   /**
    * Returns the position pageOffset steps away from startingPosition.

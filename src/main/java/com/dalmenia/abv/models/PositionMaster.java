@@ -70,9 +70,9 @@ public class PositionMaster extends Observable implements IPositionMaster, IProp
     }
 
     private IPosition getExistingPosition(IPosition position) {
-        for (IPosition index : m_positions) {
-            if (index.equals(position)) {
-                return index;
+        for (IPosition existing : m_positions) {
+            if (existing.equals(position)) {
+                return existing;
             }
         }
         return null;
@@ -100,9 +100,7 @@ public class PositionMaster extends Observable implements IPositionMaster, IProp
      */
     @Override
     public IPosition getPositionFromGuid(String guid) {
-        IPosition position;
-        for (IPosition index : m_positions) {
-            position = index;
+        for (IPosition position : m_positions) {
             if (position.getGuid().contentEquals(guid))
                 return position;
         }
@@ -284,9 +282,9 @@ public class PositionMaster extends Observable implements IPositionMaster, IProp
     }
 
     @Override
-    public void OnPropertyChanged(String propertyName, Object arg1) {
-        // The argument is the guid of the affected document.
-        String guid = (String) arg1;
+    public void OnPropertyChanged(String propertyName, Object value) {
+        // The value is the guid of the affected document.
+        String guid = (String) value;
 
         if (propertyName == "Binder.DocumentUpdated") {
             // The list is rebuilt before the lookup so that new or changed pages are found.
