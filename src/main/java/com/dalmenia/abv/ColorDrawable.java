@@ -1,5 +1,6 @@
 package com.dalmenia.abv;
 
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -15,7 +16,7 @@ public class ColorDrawable extends GradientDrawable {
     private static final int StrokeWidth = 2;
     private int[] m_themeColors;
     private float m_themeCorner = 0;
-    private int m_mode = 1;          // drawing mode, set through setOrientation
+    private int m_orientation = Configuration.ORIENTATION_PORTRAIT;
 
     public ColorDrawable(int[] themeColors) {
         this.m_themeColors = themeColors;
@@ -50,10 +51,10 @@ public class ColorDrawable extends GradientDrawable {
                 canvas.drawRoundRect(rect, m_themeCorner, m_themeCorner, 
                         (i == 0 && m_themeColors.length > 1) ? p1: p2);
 
-                // Mode 2 insets the first stripe by StrokeWidth on the top, bottom and left,
+                // Landscape insets the first stripe by StrokeWidth on the top, bottom and left,
                 // leaving a 2 px darker rim. The right side is inset only when there is a single
                 // color.
-                if (i == 0 && m_mode == 2) {
+                if (i == 0 && m_orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     if (m_themeColors.length > 1) {
                         RectF temp = new RectF(i*h_width + StrokeWidth, StrokeWidth,
                                                 (i+1)*h_width, height - StrokeWidth);
@@ -66,10 +67,10 @@ public class ColorDrawable extends GradientDrawable {
                     }                    
                 }
 
-                // In mode 1 on the first stripe, and always on the second, the plain rectangles
+                // In portrait on the first stripe, and always on the second, the plain rectangles
                 // square off the stripe's left part. With h_width 33 and i = 1 they cover x 33 to
                 // 44.
-                if ((i == 0 && m_mode == 1) || i == 1) {
+                if ((i == 0 && m_orientation == Configuration.ORIENTATION_PORTRAIT) || i == 1) {
                     RectF temp = new RectF(i*h_width, StrokeWidth, (i+1)*h_width-StrokeWidth, height - StrokeWidth);
                     canvas.drawRoundRect(temp, m_themeCorner, m_themeCorner, p1);
 
@@ -109,7 +110,7 @@ public class ColorDrawable extends GradientDrawable {
         m_themeCorner = rd;
     }
 
-    public void setOrientation (int mode) {
-        m_mode = mode;
+    public void setOrientation (int orientation) {
+        m_orientation = orientation;
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dalmenia.abv.AppUtil;
 import com.dalmenia.abv.R;
+import com.dalmenia.abv.activities.BinderViewerActivity;
 import com.dalmenia.abv.models.IBinder;
 import com.dalmenia.abv.models.IDocument;
 import com.dalmenia.abv.models.ITab;
@@ -136,7 +137,7 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
 			txt.setBackgroundColor(bgcolor);
 			// Dark tab colors, with brightness below 150, get white text; lighter ones get black
 			// text.
-			int textColor = (AppUtil.brightness(bgcolor) < 150) ? Color.WHITE
+			int textColor = (AppUtil.brightness(bgcolor) < BinderViewerActivity.TEXTCOLORTHRESHOLD) ? Color.WHITE
 					: Color.BLACK;
 			txt.setTextColor(textColor);
 			txt.setText(tab.getTitle());

@@ -47,6 +47,7 @@ import com.dalmenia.abv.models.IPositionMaster;
 import com.dalmenia.abv.models.IPropertyChangedObserver;
 import com.dalmenia.abv.models.ITab;
 import com.dalmenia.abv.models.Position;
+import com.dalmenia.abv.models.PositionMaster;
 import com.dalmenia.abv.models.PositionType;
 import com.dalmenia.adapters.DrawerAdapter;
 
@@ -78,7 +79,7 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
     public static final String WIDTHVIEW = "widthView";
     public static final String HEIGHTVIEW = "heightView";
 
-    public static final int TEXTCOLORPLANK = 150;
+    public static final int TEXTCOLORTHRESHOLD = 150;
 
     /** Binder to edit currently in edition. */
     private IBinder m_binder;
@@ -287,7 +288,7 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
 
     @Override
     public void OnPropertyChanged(String property, Object value) {
-        if (property.contentEquals("PositionMaster.ActivePosition")) {
+        if (property.contentEquals(PositionMaster.ActivePosition)) {
             // A flip happens only when the new position disagrees with the current cover state.
             // Repeated notifications therefore do not add fragments again.
             if (m_positionMaster.getActivePosition().getPositionType() == PositionType.BinderStart && m_coverOpened) {
@@ -297,7 +298,7 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
                 flipCover(false);
             }
         }
-        if (property == "Binder.DocumentUpdated" || property == "Binder.DocumentRemoved") {
+        if (property == Binder.BinderDocumentAdded || property == Binder.BinderDocumentRemoved) {
             updateTableOfContentsPanel();
         }
     }

@@ -33,8 +33,7 @@ public class FragmentActivityBase extends ActionBarActivity implements OnOpenWin
 	{
 		Intent bvIntent = new Intent();
 		bvIntent.setClass(activity, BinderViewerActivity.class);
-		// The receiving activity must read the same "binderPath" key.
-		bvIntent.putExtra("binderPath", binderPath);		
+		bvIntent.putExtra(BinderViewerActivity.BINDERPATHINDEX, binderPath);		
 
 		return bvIntent;
 	}

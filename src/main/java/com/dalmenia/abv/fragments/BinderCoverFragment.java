@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 
 import com.dalmenia.abv.GlobalApp;
 import com.dalmenia.abv.R;
+import com.dalmenia.abv.activities.BinderViewerActivity;
 import com.dalmenia.abv.models.IBinder;
 import com.dalmenia.abv.models.IPosition;
 import com.dalmenia.abv.models.IPositionMaster;
@@ -48,8 +49,8 @@ public class BinderCoverFragment extends Fragment
     	
     	// Missing arguments read as 0, and createBitmap throws for a zero size; the catch below
     	// only logs it and the view comes back without a cover.
-    	final int widthView =  getArguments().getInt("widthView");
-    	final int heightView =  getArguments().getInt("heightView");
+    	final int widthView =  getArguments().getInt(BinderViewerActivity.WIDTHVIEW);
+    	final int heightView =  getArguments().getInt(BinderViewerActivity.HEIGHTVIEW);
     	
         View view = inflater.inflate(R.layout.binder_cover, container, false);
         try 

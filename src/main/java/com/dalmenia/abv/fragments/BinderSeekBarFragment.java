@@ -22,6 +22,7 @@ import com.dalmenia.abv.models.IPosition;
 import com.dalmenia.abv.models.IPositionMaster;
 import com.dalmenia.abv.models.IPropertyChangedObserver;
 import com.dalmenia.abv.models.ITab;
+import com.dalmenia.abv.models.PositionMaster;
 import com.dalmenia.abv.models.PositionSelector;
 import com.dalmenia.abv.models.PositionType;
 import com.dalmenia.abv.views.seekbar.BottomSeekBar;
@@ -132,7 +133,7 @@ public class BinderSeekBarFragment extends Fragment implements IPropertyChangedO
 	public void OnPropertyChanged(String propertyName, Object arg) 
 	{
 		IPosition newPosition = m_positionMaster.getActivePosition();
-		if (propertyName == "PositionMaster.ActivePosition")
+		if (propertyName == PositionMaster.ActivePosition)
 		{
 			// Position changes are ignored until onCreateView has set up the seek bar, since
 			// m_seekBar is null before that.
@@ -143,8 +144,8 @@ public class BinderSeekBarFragment extends Fragment implements IPropertyChangedO
 			updatePosition(newPosition);
 		}
 		
-    	if (propertyName == "Binder.DocumentUpdated" ||
-    		propertyName == "Binder.DocumentRemoved")
+    	if (propertyName == Binder.BinderDocumentAdded ||
+    		propertyName == Binder.BinderDocumentRemoved)
     	{
     		// Document changes alter the number of steps, so items, max and labels are rebuilt
     		// before the thumb is placed again. Before onCreateView only the items are, as the

@@ -22,12 +22,14 @@ import com.dalmenia.abv.AppUtil;
 import com.dalmenia.abv.ColorDrawable;
 import com.dalmenia.abv.GlobalApp;
 import com.dalmenia.abv.R;
+import com.dalmenia.abv.activities.BinderViewerActivity;
 import com.dalmenia.abv.interfaces.CurrentChangesListener;
 import com.dalmenia.abv.models.IBinder;
 import com.dalmenia.abv.models.IPosition;
 import com.dalmenia.abv.models.IPositionMaster;
 import com.dalmenia.abv.models.IPropertyChangedObserver;
 import com.dalmenia.abv.models.ITab;
+import com.dalmenia.abv.models.PositionMaster;
 import com.dalmenia.abv.models.PositionType;
 import com.dalmenia.abv.views.BinderParentLL;
 import com.dalmenia.abv.views.VerticalButton;
@@ -87,8 +89,8 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 
 	
 		// The arguments must be set before the fragment is added; a missing key reads as 0.
-		int widthView = getArguments().getInt("widthView");
-		int heightView = getArguments().getInt("heightView");
+		int widthView = getArguments().getInt(BinderViewerActivity.WIDTHVIEW);
+		int heightView = getArguments().getInt(BinderViewerActivity.HEIGHTVIEW);
 		
 		
 		initializeContentFragment(
@@ -193,7 +195,7 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 	public void OnPropertyChanged(String property, Object value) {
 
 		// 1. если изменились текущая позиция
-		if (property.contentEquals("PositionMaster.ActivePosition")) {
+		if (property.contentEquals(PositionMaster.ActivePosition)) {
 			updateTabs();
 			
 		}
@@ -336,8 +338,8 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 	private void initializeContentFragment(int w,int h) {
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("widthView", w);
-		bundle.putInt("heightView", h);
+		bundle.putInt(BinderViewerActivity.WIDTHVIEW, w);
+		bundle.putInt(BinderViewerActivity.HEIGHTVIEW, h);
 
 		m_binderViewerFragment.setArguments(bundle);
 		getFragmentManager().beginTransaction()
@@ -470,7 +472,7 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 		tabButton.setBackground(gd);
 
 		// Colors with brightness under 150 get white text, brighter ones get black.
-		if (AppUtil.brightness(tabColor) < 150) { // вычисляем средний
+		if (AppUtil.brightness(tabColor) < BinderViewerActivity.TEXTCOLORTHRESHOLD) { // вычисляем средний
 													// уровень
 			// яркости цвета
 			tabButton.setTextColor(Color.WHITE);

@@ -19,11 +19,13 @@ import android.widget.LinearLayout;
 
 import com.dalmenia.abv.GlobalApp;
 import com.dalmenia.abv.R;
+import com.dalmenia.abv.activities.BinderViewerActivity;
 import com.dalmenia.abv.models.IBinder;
 import com.dalmenia.abv.models.IPosition;
 import com.dalmenia.abv.models.IPositionMaster;
 import com.dalmenia.abv.models.IPropertyChangedObserver;
 import com.dalmenia.abv.models.ITab;
+import com.dalmenia.abv.models.PositionMaster;
 import com.dalmenia.abv.models.PositionType;
 import com.dalmenia.abv.views.curl.PageProvider;
 import com.dalmenia.abv.views.curl.ZoomCurlView;
@@ -152,7 +154,7 @@ public class BinderViewerFragment extends Fragment implements IPropertyChangedOb
 
     @Override
 	public void OnPropertyChanged(String propertyName, Object arg) {
-    	if ("PositionMaster.ActivePosition".equals(propertyName)) {
+    	if (PositionMaster.ActivePosition.equals(propertyName)) {
     		// Relies on onCreateView having created m_curlView. Only active-position changes are
     		// handled.
     		m_curlView.updateCurrentPosition();
@@ -204,8 +206,8 @@ public class BinderViewerFragment extends Fragment implements IPropertyChangedOb
 		// Initialization
 		m_isClosed = false;
 		// Bundle.getInt returns 0 when a key is absent.
-		int widthView =  getArguments().getInt("widthView");
-		int heightView =  getArguments().getInt("heightView");
+		int widthView =  getArguments().getInt(BinderViewerActivity.WIDTHVIEW);
+		int heightView =  getArguments().getInt(BinderViewerActivity.HEIGHTVIEW);
 		View view = inflater.inflate(R.layout.binder_viewer_fragment, container, false);
 
 		m_leftLayout = (LinearLayout) view.findViewById(R.id.leftBack);
@@ -338,7 +340,7 @@ public class BinderViewerFragment extends Fragment implements IPropertyChangedOb
 						// positions that are not documents are only logged.
 						if ((rightPosition!=null) && rightPosition.isRenderablePage()) {
 							if (rightPosition.getPositionType() != PositionType.Document) {
-								Log.w("BinderViewerFragment", "Right position doesn't contain a renderable document.");
+								Log.w(TAG, "Right position doesn't contain a renderable document.");
 							} else {
 								m_binder.drawIntoBitmap(rightPosition, bitmap, area.left, area.top, area.width(), area.height(), scale);	
 							}
@@ -369,7 +371,7 @@ public class BinderViewerFragment extends Fragment implements IPropertyChangedOb
 							}
 							if ((leftPosition!=null) && leftPosition.isRenderablePage()) {
 								if (leftPosition.getPositionType() != PositionType.Document) {
-									Log.w("BinderViewerFragment", "Right position doesn't contain a renderable document.");
+									Log.w(TAG, "Right position doesn't contain a renderable document.");
 								} else {
 									m_binder.drawIntoBitmap(leftPosition, bitmap, area.left, area.top, area.width(), area.height(), scale);	
 								}

@@ -102,8 +102,8 @@ public class Binder extends Observable implements IBinder {
 		// The target page size is read from the cover's metadata and kept as text. getPageWidth
 		// and getPageHeight parse it on every call, so a non-numeric value makes them throw.
 		IMetadata metadata = new Metadata(m_binderPackage.getMetadata(0));
-        m_pageWidth = metadata.getString("TargetPageWidth");
-        m_pageHeight = metadata.getString("TargetPageHeight");
+        m_pageWidth = metadata.getString(Metadata.KEY_TARGET_PAGE_WIDTH);
+        m_pageHeight = metadata.getString(Metadata.KEY_TARGET_PAGE_HEIGHT);
         
         // Second document is always the TOC document.
         m_toc = getDocument(m_binderPackage, 1);
@@ -116,15 +116,15 @@ public class Binder extends Observable implements IBinder {
 		for (int i = 0; i < documentCount; ++i) {
 			String metadataString = m_binderPackage.getMetadata(i);
 			IMetadata data = new Metadata(metadataString);
-			String objectType = data.getString("BinderObjectType");
+			String objectType = data.getString(Metadata.KEY_OBJECT_TYPE);
 			if (objectType == null) {
 				Logger.getLogger(LogName).warning("Couldn't get object type from document.");
 				continue;
 			}
-			if (objectType.equals("BinderContainer") || objectType.equals("BinderContainerUnfiled")) {
+			if (objectType.equals(Metadata.VALUE_OBJECT_TYPE_CONTAINER) || objectType.equals(Metadata.VALUE_OBJECT_TYPE_CONTAINER_UNFILED)) {
 				tab = new Tab(data);
 				m_tabs.add(tab);
-			} else if (objectType.equals("BinderFixedDocument")) {
+			} else if (objectType.equals(Metadata.VALUE_OBJECT_TYPE_FIXED_DOCUMENT)) {
 				if (tab == null) {
 					Logger.getLogger(LogName).warning("Document found before the first tab. Ignoring.");
 					continue;

@@ -286,14 +286,14 @@ public class PositionMaster extends Observable implements IPositionMaster, IProp
         // The value is the guid of the affected document.
         String guid = (String) value;
 
-        if (propertyName == "Binder.DocumentUpdated") {
+        if (propertyName == Binder.BinderDocumentAdded) {
             // The list is rebuilt before the lookup so that new or changed pages are found.
             initPositions();
             IPosition position = getPositionFromGuid(guid);
             if (position != null) {
                 setActivePosition(position);
             }
-        } else if (propertyName == "Binder.DocumentRemoved") {
+        } else if (propertyName == Binder.BinderDocumentRemoved) {
             IPosition position;
             if (guid.equals(m_activePosition.getGuid())) {
                 // If we removed the active page, then we want to move onto the next one.

@@ -18,10 +18,10 @@ public class Tab implements ITab {
      * Fields come straight from these metadata keys, with no defaults applied.
      */
     public Tab(IMetadata metadata) {
-        m_guid = metadata.getString("GUID");
-        m_title = metadata.getString("CoverPageTitle");
-        m_description = metadata.getString("Description");
-        m_color = metadata.getString("CoverPageColor");
+        m_guid = metadata.getString(Metadata.KEY_GUID);
+        m_title = metadata.getString(Metadata.KEY_COVER_PAGE_TITLE);
+        m_description = metadata.getString(Metadata.KEY_DESCRIPTION);
+        m_color = metadata.getString(Metadata.KEY_COVER_PAGE_COLOR);
     }
 
     @Override

@@ -1,9 +1,11 @@
 package com.dalmenia.abv.views.curl;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.dalmenia.abv.BitmapMemoryCacheProvider;
 import com.dalmenia.abv.GlobalApp;
+import com.dalmenia.abv.models.Binder;
 import com.dalmenia.abv.models.IBinder;
 import com.dalmenia.abv.models.IPosition;
 import com.dalmenia.abv.models.IPositionMaster;
@@ -45,8 +47,7 @@ public class PageProvider implements CurlView.BitmapProvider, IPropertyChangedOb
         if(position.getPositionType() == PositionType.PageFiller) {
             //blank white page
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            // The ARGB int -1 is 0xFFFFFFFF, opaque white.
-            bitmap.eraseColor(-1);        
+            bitmap.eraseColor(Color.WHITE);        
         } else if(position.getPositionType() == PositionType.TabEnd || position.getPositionType() == PositionType.TabStart) {
         	bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             // The tab is looked up by the position's guid, and the whole page is filled with that
@@ -84,7 +85,7 @@ public class PageProvider implements CurlView.BitmapProvider, IPropertyChangedOb
 	public void OnPropertyChanged(String propName, Object val) {
 		// Comparing against the constant keeps a null propName from throwing. Any other property
 		// leaves the cache intact.
-		if("Binder.DocumentUpdated".equals(propName) || "Binder.DocumentRemoved".equals(propName)) {
+		if(Binder.BinderDocumentAdded.equals(propName) || Binder.BinderDocumentRemoved.equals(propName)) {
 			//The document content has been updated, or a document was removed, so the bitmap cache need to be cleared:
 			m_memoryCacheProvider.clear();
 		}
