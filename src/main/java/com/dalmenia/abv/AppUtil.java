@@ -144,7 +144,7 @@ public class AppUtil {
         } else {
 
             // Keep incrementing the target file name until it's new.
-            Integer inc = 1;
+            int inc = 1;
             while (targetFile.exists()) {
                 // Strips ".bdrx" and any "-digits" before it, then appends the counter.
                 // "Book.bdrx" becomes "Book-1.bdrx", then "Book-2.bdrx". Numbering restarts at 1,
@@ -152,7 +152,7 @@ public class AppUtil {
                 // extension: "Book.pdf" becomes "Book.pdf-1.bdrx".
                 String originalTargetFilePath = targetFile.getAbsolutePath().replaceAll("(?:-\\d*)?\\.bdrx", "");
                 String incrementedTargetFilePath = originalTargetFilePath +
-                        String.format("-%s.bdrx", String.valueOf(inc));
+                        String.format("-%s.bdrx", inc);
                 targetFile = new File(incrementedTargetFilePath);
                 inc++;
                 Log.w(TAG, String.format("File already exists, trying an incremented file name: %s", incrementedTargetFilePath));

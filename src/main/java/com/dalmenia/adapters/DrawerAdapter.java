@@ -44,7 +44,7 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
 		}
 		// Group positions are shifted by one because group 0 is not a tab. For example, group 2
 		// maps to tab index 1.
-		return ((ITab) m_binder.getTabs().get(groupPosition - 1)).getDocuments()
+		return m_binder.getTabs().get(groupPosition - 1).getDocuments()
 				.get(childPosition);
 	}
 
@@ -91,7 +91,7 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
 		if (groupPosition == 0) {
 			return 1;
 		}
-		return ((ITab) m_binder.getTabs().get(groupPosition - 1)).getDocuments().size();
+		return m_binder.getTabs().get(groupPosition - 1).getDocuments().size();
 	}
 
 	@Override
@@ -123,8 +123,7 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
-		View convertedView = null;
-		convertedView = m_inflater.inflate(R.layout.drawer_doclist_group,
+		View convertedView = m_inflater.inflate(R.layout.drawer_doclist_group,
 				parent, false);
 		if (groupPosition == 0) {
 			// Group 0 gets an empty frame, so the contents entry shows no group header.

@@ -38,8 +38,8 @@ public class BinderFileSystemProperties implements Comparable<BinderFileSystemPr
 		m_title = binder.getName();
 		m_thumbnail = thumbnail;
 		// Byte length at construction time. It is not refreshed if the file changes later.
-		m_size =(Long)binder.length();
-		m_path = (String)binder.getAbsolutePath();
+		m_size = binder.length();
+		m_path = binder.getAbsolutePath();
 	}
 	
 	public String getTitle() {

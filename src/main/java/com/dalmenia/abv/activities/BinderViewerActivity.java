@@ -128,7 +128,7 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
      * Temporary folder for camera photos, deleted by every saveBinder call.
      */
     private static final String BINDERCAMERAFILEPATH = AppUtil.BinderDirectoryPath + "/Camera";
-    private static final float DRAWWIDTH = 350L;
+    private static final float DRAWWIDTH = 350f;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,8 +160,7 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
         // restart from a real stop.
         m_currentOrientation = getResources().getConfiguration().orientation;
         try {
-            boolean isPortrait = m_currentOrientation == Configuration.ORIENTATION_PORTRAIT ? true
-                    : false;
+            boolean isPortrait = m_currentOrientation == Configuration.ORIENTATION_PORTRAIT;
             GlobalApp app = GlobalApp.getInstance();
             // A fresh launch discards any previous global state and loads the binder from path. A
             // recreation keeps the binder already loaded and only updates the orientation.
@@ -354,7 +353,7 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
     private void setBinderCoverColors(int[] colorsRGB) {
         ColorDrawable cd = new ColorDrawable(colorsRGB);
         cd.setShape(GradientDrawable.RECTANGLE);
-        cd.setCornerRadius(15L);
+        cd.setCornerRadius(15);
         // The drawable receives the orientation so it can lay out its colours to match.
         cd.setOrientation(getResources().getConfiguration().orientation);
         LinearLayout ll = (LinearLayout) findViewById(R.id.binderCover);
@@ -493,7 +492,7 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
 
         m_drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
         m_drawerList = (ExpandableListView) findViewById(R.id.listDrawer);
-        DrawerLayout.LayoutParams params = (android.support.v4.widget.DrawerLayout.LayoutParams) m_drawerList.getLayoutParams();
+        DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) m_drawerList.getLayoutParams();
         // DRAWWIDTH is in dp and is converted to pixels for the drawer width. A narrower screen
         // keeps 56 dp, an action bar's height, free beside the drawer.
         params.width = (int) Math.min(AppUtil.pxFromDp(this, DRAWWIDTH),

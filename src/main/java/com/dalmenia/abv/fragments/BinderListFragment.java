@@ -39,8 +39,7 @@ public class BinderListFragment extends ListFragment
 	
 	public static BinderListFragment newInstance()
 	{
-		BinderListFragment fragment = new BinderListFragment();
-		return fragment;
+		return new BinderListFragment();
 	}
 	
 	@Override

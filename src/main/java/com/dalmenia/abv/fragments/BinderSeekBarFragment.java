@@ -288,8 +288,7 @@ public class BinderSeekBarFragment extends Fragment implements IPropertyChangedO
 	 */
 	private ProgressItem getProgressItem(int progress)
 	{
-		ProgressItem progressItem = m_progressItems.get(progress);
-		return progressItem;
+		return m_progressItems.get(progress);
 	}
 	
 	private void updatePosition(IPosition newPosition)

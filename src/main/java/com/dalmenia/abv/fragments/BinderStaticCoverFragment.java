@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.MarginLayoutParams;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
@@ -358,7 +357,7 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 		// orientation check.
 		for (int i = 0; i < m_binder.getTabs().size(); i++) {
 
-			ITab tab = (ITab) m_binder.getTabs().get(i);
+			ITab tab = m_binder.getTabs().get(i);
 
 			m_tabButtons.add(new VerticalButton(m_currentView.getContext(), tab.getTitle(),
 					false));
@@ -393,8 +392,8 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 		if(m_positionMaster.getActivePosition().getGuid().contentEquals(m_binder.getTOC().getGuid())){
 			openContentTab(m_currentView);
 		} else if (m_positionMaster.getActivePosition().getPositionType() == PositionType.BinderStart) {
-			((LinearLayout) m_currentView.findViewById(R.id.layoutTabButtons)).setVisibility(View.INVISIBLE);
-			((LinearLayout) m_currentView.findViewById(R.id.layoutLeftTabButtons)).setVisibility(View.INVISIBLE);
+			m_currentView.findViewById(R.id.layoutTabButtons).setVisibility(View.INVISIBLE);
+			m_currentView.findViewById(R.id.layoutLeftTabButtons).setVisibility(View.INVISIBLE);
 		} else {
 			updateTabs();
 		}
@@ -405,12 +404,12 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 	private void openContentTab(View view) {
 		
 
-		((LinearLayout) view.findViewById(R.id.layoutTabButtons)).setVisibility(View.VISIBLE);
-		((LinearLayout) view.findViewById(R.id.layoutLeftTabButtons)).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.layoutTabButtons).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.layoutLeftTabButtons).setVisibility(View.VISIBLE);
 
 
 		// The binder must have at least one tab; its color fills the cover when no tab is active.
-		int colorTab = ((ITab) m_binder.getTabs().get(0)).getColor();
+		int colorTab = m_binder.getTabs().get(0).getColor();
 		int coverColor = m_binder.getCover().getColor();
 
 
@@ -492,11 +491,11 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 			{
 
 
-				if (tabButton.getId() == ((Button) v).getId()) 
+				if (tabButton.getId() == v.getId()) 
 				{
 					
 					
-					ITab targetTab = (ITab)m_binder.getTabs().get(tabButton.getId());
+					ITab targetTab = m_binder.getTabs().get(tabButton.getId());
 					ITab currentTab = m_binder.getTabFromGuid(m_positionMaster.getActivePosition().getGuid());
 					
 					// A click on the active tab jumps to its start from a left button or its end
@@ -544,15 +543,15 @@ public class BinderStaticCoverFragment extends Fragment implements IPropertyChan
 			
 
 
-			((LinearLayout) m_currentView.findViewById(R.id.layoutTabButtons)).setVisibility(View.VISIBLE);
-			((LinearLayout) m_currentView.findViewById(R.id.layoutLeftTabButtons)).setVisibility(View.VISIBLE);
+			m_currentView.findViewById(R.id.layoutTabButtons).setVisibility(View.VISIBLE);
+			m_currentView.findViewById(R.id.layoutLeftTabButtons).setVisibility(View.VISIBLE);
 
 			int coverColor = m_binder.getCover().getColor();
 
 			setBinderCoverColors(new int[] { coverColor });
 			
 			// The first tab's color is the fallback when the active position belongs to no tab.
-			int colorTab = ((ITab) m_binder.getTabs().get(0)).getColor();
+			int colorTab = m_binder.getTabs().get(0).getColor();
 
 			ITab tab = m_binder.getTabFromGuid(m_positionMaster
 					.getActivePosition().getGuid());
