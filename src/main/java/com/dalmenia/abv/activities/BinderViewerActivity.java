@@ -377,15 +377,15 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
      * @return the path of the binder (bdrx) file attached to an email, copied into the binder directory.
      */
     private String getEmailBdrxPath(){
-        String mPath;
+        String path;
         // A content URI is read through the ContentResolver. Any other scheme is copied from its
         // file path.
         if (getIntent().getScheme().equals("content")){ // mail with attachments
-            mPath = AppUtil.copyToBinderDirectory(getContentResolver(), getIntent().getData());
+            path = AppUtil.copyToBinderDirectory(getContentResolver(), getIntent().getData());
         } else {
-            mPath = AppUtil.copyToBinderDirectory(getIntent().getData().getPath());
+            path = AppUtil.copyToBinderDirectory(getIntent().getData().getPath());
         }
-        return mPath;
+        return path;
     }
 
     /** Instantiate the CoverFragment for opening and closing binder. */
@@ -572,12 +572,12 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
     }
 
     private void showActionBar() {
-        ActionBar mActionBar = getSupportActionBar();
-        mActionBar.setDisplayHomeAsUpEnabled(false);
-        mActionBar.setDisplayShowHomeEnabled(false);
-        mActionBar.setDisplayShowCustomEnabled(true);
-        mActionBar.setDisplayShowTitleEnabled(false);
-        mActionBar.setCustomView(R.layout.menu);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setCustomView(R.layout.menu);
 
         ImageButton actionHome = (ImageButton) findViewById(R.id.action_actionHome);
         actionHome.setOnClickListener(new OnClickListener() {
@@ -782,39 +782,39 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
     }
 
     @Override
-    public int[] onZoom(int mHeightPage, int mHeightPageZoom, int mHeightFooter) {
+    public int[] onZoom(int pageHeight, int pageHeightZoom, int footerHeight) {
 
-        LinearLayout mPageLayout = (LinearLayout) findViewById(R.id.pageLayout);
-        LinearLayout mFooterLayout = (LinearLayout) findViewById(R.id.footerLayout);
+        LinearLayout pageLayout = (LinearLayout) findViewById(R.id.pageLayout);
+        LinearLayout footerLayout = (LinearLayout) findViewById(R.id.footerLayout);
 
         // Hiding the top Status bar to just have device action
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         getSupportActionBar().hide();
 
         // first , changing the page to all screen
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mPageLayout.getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) pageLayout.getLayoutParams();
         int heightBefore = params.height;
-        params.height = mHeightPageZoom;
-        mPageLayout.setLayoutParams(params);
+        params.height = pageHeightZoom;
+        pageLayout.setLayoutParams(params);
 
         // remove the footer. The page shows all.
-        LinearLayout.LayoutParams paramsFooter = (LinearLayout.LayoutParams) mFooterLayout.getLayoutParams();
+        LinearLayout.LayoutParams paramsFooter = (LinearLayout.LayoutParams) footerLayout.getLayoutParams();
         int heightFooterBefore = paramsFooter.height;
         // The footer is collapsed to height 0 rather than removed, so notZoom can restore it by
         // height alone.
         paramsFooter.height = 0;
-        mFooterLayout.setLayoutParams(paramsFooter);
+        footerLayout.setLayoutParams(paramsFooter);
 
         // The drawer stays locked closed while zoomed and is unlocked again in notZoom.
         m_drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        return new int[] {heightBefore, mHeightPageZoom, heightFooterBefore};
+        return new int[] {heightBefore, pageHeightZoom, heightFooterBefore};
     }
 
     @Override
-    public int[] notZoom(int mHeightPage, int mHeightPageZoom, int mHeightFooter) {
+    public int[] notZoom(int pageHeight, int pageHeightZoom, int footerHeight) {
 
-        LinearLayout mPageLayout = (LinearLayout) findViewById(R.id.pageLayout);
-        LinearLayout mFooterLayout = (LinearLayout) findViewById(R.id.footerLayout);
+        LinearLayout pageLayout = (LinearLayout) findViewById(R.id.pageLayout);
+        LinearLayout footerLayout = (LinearLayout) findViewById(R.id.footerLayout);
 
         View decorView = getWindow().getDecorView();
 
@@ -823,19 +823,19 @@ public class BinderViewerActivity extends FragmentActivityBase implements Curren
         getSupportActionBar().show();
 
         // resize the page and the footer
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mPageLayout.getLayoutParams();
-        params.height = mHeightPage;
-        mPageLayout.setLayoutParams(params);
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) pageLayout.getLayoutParams();
+        params.height = pageHeight;
+        pageLayout.setLayoutParams(params);
 
         // add the footer
-        LinearLayout.LayoutParams paramsFooter = (LinearLayout.LayoutParams) mFooterLayout.getLayoutParams();
-        paramsFooter.height = mHeightFooter;
+        LinearLayout.LayoutParams paramsFooter = (LinearLayout.LayoutParams) footerLayout.getLayoutParams();
+        paramsFooter.height = footerHeight;
 
-        mFooterLayout.setLayoutParams(paramsFooter);
+        footerLayout.setLayoutParams(paramsFooter);
 
         m_drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         // Returns the arguments unchanged, in the same order as onZoom.
-        return new int[] {mHeightPage, mHeightPageZoom, mHeightFooter};
+        return new int[] {pageHeight, pageHeightZoom, footerHeight};
     }
 
     /**

@@ -446,8 +446,8 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
 		}
 	}
 
-	public void set2PagesLandscape(boolean mAllow2PagesLandscape) {
-		this.m_allow2PagesLandscape = mAllow2PagesLandscape;
+	public void set2PagesLandscape(boolean allow2PagesLandscape) {
+		this.m_allow2PagesLandscape = allow2PagesLandscape;
 	}
 
 	private void init(Context ctx) {
